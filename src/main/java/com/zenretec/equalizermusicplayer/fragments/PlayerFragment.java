@@ -237,21 +237,20 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     }
 
     /**
-     * Repeat reloads the current index, except at the last index, where the condition fails and
-     * normal stepping applies. Shuffle is limited the same way. Otherwise it steps back and wraps:
-     * with 5 songs, index 0 goes to 4. With an empty list no index is chosen, but the play request
-     * is still sent.
+     * Repeat reloads the current index and shuffle picks one at random. Otherwise it steps back
+     * and wraps: with 5 songs, index 0 goes to 4. With an empty list no index is chosen, but the
+     * play request is still sent.
      */
     private void playPrevSong()
     {
-        if (mService.id_arr.length != 0)
+        if (mService.id_arr != null)
         {
-            if (isRepeat && mService.i < mService.id_arr.length - 1)
+            if (isRepeat)
             {
                 AudioFile.id = mService.id_arr[mService.i];
                 AudioFile.song_name = mService.songs_arr[mService.i];
                 AudioFile.artist_name = mService.artist_arr[mService.i];
-            } else if (isShuffle && mService.i < mService.id_arr.length - 1)
+            } else if (isShuffle)
             {
                 Random rand = new Random();
                 // nextInt(length) gives 0..length-1, e.g. 0..4 for 5 songs. The current song can
@@ -287,12 +286,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      */
     private void playNextSong()
     {
-        if (isRepeat && mService.i < mService.id_arr.length - 1)
+        if (isRepeat)
         {
             AudioFile.id = mService.id_arr[mService.i];
             AudioFile.song_name = mService.songs_arr[mService.i];
             AudioFile.artist_name = mService.artist_arr[mService.i];
-        } else if (isShuffle && mService.i < mService.id_arr.length - 1)
+        } else if (isShuffle)
         {
             Random rand = new Random();
             mService.i = rand.nextInt((mService.songs_arr.length - 1 - 0) + 1) + 0;
@@ -321,8 +320,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
 
     /**
-     * With a player, this toggles play and pause. Without one, it starts playback, then copies the
-     * current index's metadata into AudioFile, but only if the list is non-empty.
+     * With a player, this toggles play and pause. Without one, it copies the current index's
+     * metadata into AudioFile, but only if the list is non-empty, then starts playback.
      */
     private void playPause()
     {
@@ -335,12 +334,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             }
             else
             {
-                mService.processPlayNowRequest();
-                if (mService.id_arr.length != 0) {
+                if (mService.id_arr != null) {
                     AudioFile.id = mService.id_arr[mService.i];
                     AudioFile.song_name = mService.songs_arr[mService.i];
                     AudioFile.artist_name = mService.artist_arr[mService.i];
                 }
+                mService.processPlayNowRequest();
             }
         }
     }

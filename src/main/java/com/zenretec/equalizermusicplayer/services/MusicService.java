@@ -105,9 +105,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     AudioFocus mAudioFocus = AudioFocus.NoFocusNoDuck;
 
     /**
-     * This equals full volume, so the can-duck case plays as loud as the focused case.
+     * The volume while another app holds focus and lets us duck, a tenth of full volume.
      */
-    public final float DUCK_VOLUME = 1.0f;
+    public final float DUCK_VOLUME = 0.1f;
 
     final int NOTIFICATION_ID = 1;
 
@@ -319,15 +319,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        // Repeat keeps i unchanged and replays the same track, but only before the last index. At
-        // the last index every mode wraps to 0.
-        if (PlayerFragment.rpt == 1 && id_arr.length - 1 > i) {
+        // Repeat keeps i unchanged and replays the same track, shuffle picks at random, and
+        // otherwise i steps on, wrapping from the last index to 0.
+        if (PlayerFragment.rpt == 1) {
 
             AudioFile.id = id_arr[i];
             AudioFile.song_name = songs_arr[i];
             AudioFile.artist_name = artist_arr[i];
 
-        } else if (PlayerFragment.shffl == 1 && id_arr.length - 1 > i) {
+        } else if (PlayerFragment.shffl == 1) {
             Random rand = new Random();
             int min = 0;
             int max = id_arr.length - 1;
