@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.zenretec.equalizermusicplayer.activity.MainActivity;
 import com.zenretec.equalizermusicplayer.fragments.PlayerFragment;
 import com.zenretec.equalizermusicplayer.services.MusicService;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -90,8 +93,15 @@ public abstract class AppOnDevice
     }
 
     @After
-    public void resetStatics()
+    public void resetStatics() throws ReflectiveOperationException
     {
+        // Glide keeps one instance, with its running jobs, for the whole run: each test gets its own.
+        Field glide = Glide.class.getDeclaredField("glide");
+        glide.setAccessible(true);
+        glide.set(null, null);
+        Field applicationManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        applicationManager.setAccessible(true);
+        applicationManager.set(RequestManagerRetriever.get(), null);
         AudioFile.id = 0;
         AudioFile.song_name = AudioFile.artist_name = null;
         AudioFile.bmp = null;
