@@ -14,7 +14,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.zenretec.equalizermusicplayer.services.MusicService;
 
@@ -55,6 +58,14 @@ public class Device
                 new ComponentName(app, MusicService.class), service.onBind(intent));
         settle();
         return service;
+    }
+
+    /** A finger on the view at (x, y), in the view's own pixels: the given actions at once. */
+    public static void touch(View view, float x, float y, int... actions)
+    {
+        long now = SystemClock.uptimeMillis();
+        for (int action : actions)
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /**

@@ -18,7 +18,6 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,11 +70,11 @@ public class Start
         show(screen, service, audio);
         for (String step : System.getProperty("tap", "").split(","))
         {
-            String[] touch = step.split("[@:]");
-            PopupWindow presets = shadowOf(activity.getApplication()).getLatestPopupWindow();
             if (step.isEmpty())
                 continue;
-            else if (step.matches("row\\d+"))
+            String[] touch = step.split("[@:]");
+            PopupWindow presets = shadowOf(activity.getApplication()).getLatestPopupWindow();
+            if (step.matches("row\\d+"))
             {
                 ListView list = presets != null && presets.isShowing() ? (ListView) presets.getContentView() : songs;
                 int row = Integer.parseInt(step.substring(3));
@@ -97,12 +96,8 @@ public class Start
                 if (touch.length < 3)
                     view.performClick();
                 else
-                {
-                    long now = SystemClock.uptimeMillis();
-                    float x = view.getWidth() * Float.parseFloat(touch[1]), y = view.getHeight() * Float.parseFloat(touch[2]);
-                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-                }
+                    Device.touch(view, view.getWidth() * Float.parseFloat(touch[1]), view.getHeight() * Float.parseFloat(touch[2]),
+                            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
             }
             Device.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -28,19 +27,12 @@ public class EffectsTest extends AppOnDevice
     private static final String[] SONGS = {"Alice/Alpha:60", "Bob/Beta:60"};
     private static final int[] BARS = {R.id.bar1, R.id.bar2, R.id.bar3, R.id.bar4, R.id.bar5};
 
-    private static void touch(View view, float x, float y, int... actions)
-    {
-        long now = SystemClock.uptimeMillis();
-        for (int action : actions)
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** Touches the knob's arc at the angle, in degrees clockwise from straight up, and lets go. */
     private void turn(int arc, double degrees) throws InterruptedException
     {
         View view = view(arc);
         double r = Math.min(view.getWidth(), view.getHeight()) / 3.0, a = Math.toRadians(degrees);
-        touch(view, (float) (view.getWidth() / 2.0 + r * Math.sin(a)), (float) (view.getHeight() / 2.0 - r * Math.cos(a)),
+        Device.touch(view, (float) (view.getWidth() / 2.0 + r * Math.sin(a)), (float) (view.getHeight() / 2.0 - r * Math.cos(a)),
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
         Device.settle();
     }
@@ -61,10 +53,10 @@ public class EffectsTest extends AppOnDevice
         start(SONGS);
         SeekBar bar = view(R.id.bar2);
         int bottom = bar.getHeight() - bar.getPaddingLeft(), track = bottom - bar.getPaddingRight();
-        touch(bar, bar.getWidth() / 2f, bottom - 0.75f * track, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        Device.touch(bar, bar.getWidth() / 2f, bottom - 0.75f * track, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         assertEquals(2250, bar.getProgress());
         assertEquals(750, new Equalizer(0, 0).getBandLevel((short) 1));
-        touch(bar, bar.getWidth() / 2f, bottom, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        Device.touch(bar, bar.getWidth() / 2f, bottom, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         assertEquals(-1500, new Equalizer(0, 0).getBandLevel((short) 1));
     }
 

@@ -15,7 +15,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -158,10 +157,8 @@ public class PlayerTest extends AppOnDevice
         assertEquals(70000, bar.getMax());
         assertTrue(bar.getProgress() >= 2000);
 
-        long now = SystemClock.uptimeMillis();
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+        Device.touch(bar, x, bar.getHeight() / 2f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         pass(300);
         assertEquals(35000, MusicService.mPlayer.getCurrentPosition(), 1000);
         assertEquals("0:35", ((TextView) view(R.id.textViewStartTime)).getText());
