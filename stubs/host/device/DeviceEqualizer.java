@@ -1,7 +1,7 @@
 // Stand-in for a device's equalizer, which Robolectric's ShadowEqualizer lacks: five bands from
-// -1500 to 1500 mB and the ten presets, in the order the app lists them. Its levels are those of
-// the device's one output mix, shared by every Equalizer. Named in
-// src/test/resources/robolectric.properties.
+// -1500 to 1500 mB, unless a test gives another device's range, and the ten presets, in the order
+// the app lists them. Its levels are those of the device's one output mix, shared by every
+// Equalizer. Named in src/test/resources/robolectric.properties.
 package device;
 
 import android.media.audiofx.Equalizer;
@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowEqualizer;
 @Implements(Equalizer.class)
 public class DeviceEqualizer extends ShadowEqualizer
 {
-    public static final short MIN_LEVEL = -1500, MAX_LEVEL = 1500;
+    public static short[] range = {-1500, 1500};
 
     private static final short[][] PRESETS = {
             {300, 0, 0, 0, 300},       // Normal
@@ -30,10 +30,26 @@ public class DeviceEqualizer extends ShadowEqualizer
 
     private static short[] levels = new short[5];
 
+    /** Equalizers made and not yet released, each holding one of the device's effects. */
+    public static int held;
+
+    public DeviceEqualizer()
+    {
+        held++;
+    }
+
+    @Implementation
+    @Override
+    protected void native_release()
+    {
+        held--;
+        super.native_release();
+    }
+
     @Implementation
     protected short[] getBandLevelRange()
     {
-        return new short[]{MIN_LEVEL, MAX_LEVEL};
+        return range.clone();
     }
 
     @Implementation

@@ -124,7 +124,7 @@ public class Start
             System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TEXT));
         StringBuilder bands = new StringBuilder();
         for (int bar : new int[]{R.id.bar1, R.id.bar2, R.id.bar3, R.id.bar4, R.id.bar5})
-            bands.append(' ').append(((SeekBar) screen.findViewById(bar)).getProgress() + DeviceEqualizer.MIN_LEVEL);
+            bands.append(' ').append(((SeekBar) screen.findViewById(bar)).getProgress() + DeviceEqualizer.range[0]);
         System.out.println("Effects: " + text(screen, R.id.textViewPresetName) + ", band levels (mB):" + bands
                 + ", volume " + audio.getStreamVolume(AudioManager.STREAM_MUSIC)
                 + " (knob " + screen.findViewById(R.id.imageViewVolumeKnob).getRotation() + "°), balance knob "

@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -33,6 +34,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import device.Device;
+import device.DeviceEqualizer;
 
 /**
  * The app started from MainActivity on the device stand-in, with a library of WAV files written
@@ -44,6 +46,7 @@ public abstract class AppOnDevice
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected MusicService service;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     /**
@@ -65,7 +68,8 @@ public abstract class AppOnDevice
         for (String artist : covers)
             ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", new File(folder.getRoot(), artist + "/cover.png"));
         service = Device.setUp(folder.getRoot());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Device.settle();
     }
 
@@ -107,5 +111,6 @@ public abstract class AppOnDevice
         AudioFile.bmp = null;
         PlayerFragment.rpt = PlayerFragment.shffl = 0;
         MusicService.mPlayer = null;
+        DeviceEqualizer.range = new short[]{-1500, 1500};
     }
 }

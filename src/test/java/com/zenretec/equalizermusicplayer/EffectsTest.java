@@ -21,6 +21,7 @@ import com.zenretec.equalizermusicplayer.services.MusicService;
 import org.junit.Test;
 
 import device.Device;
+import device.DeviceEqualizer;
 
 public class EffectsTest extends AppOnDevice
 {
@@ -83,6 +84,39 @@ public class EffectsTest extends AppOnDevice
         assertTrue(presets().isShowing());
         tap(R.id.textViewPresetName);
         assertFalse(presets().isShowing());
+    }
+
+    @Test
+    public void slidersKeepTheLevelsOnADeviceWithAnotherRange() throws Exception
+    {
+        DeviceEqualizer.range = new short[]{-1200, 1200};
+        Equalizer equalizer = new Equalizer(0, 0);
+        equalizer.usePreset((short) 1);
+        start(SONGS);
+        int[] classical = {500, 300, -200, 400, 400};
+        for (int band = 0; band < 5; band++)
+        {
+            assertEquals(classical[band], equalizer.getBandLevel((short) band));
+            assertEquals(classical[band] + 1200, ((SeekBar) view(BARS[band])).getProgress());
+        }
+        tap(R.id.textViewPresetName);
+        ((ListView) presets().getContentView()).performItemClick(null, 9, 9);
+        int[] rock = {500, 300, -100, 300, 500};
+        for (int band = 0; band < 5; band++)
+        {
+            assertEquals(rock[band], equalizer.getBandLevel((short) band));
+            assertEquals(rock[band] + 1200, ((SeekBar) view(BARS[band])).getProgress());
+        }
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneEqualizer() throws Exception
+    {
+        start(SONGS);
+        int held = DeviceEqualizer.held;
+        controller.recreate();
+        Device.settle();
+        assertEquals(held, DeviceEqualizer.held);
     }
 
     @Test

@@ -165,6 +165,19 @@ public class PlayerTest extends AppOnDevice
     }
 
     @Test
+    public void progressStopsWhileTheAppIsStoppedAndComesBack() throws Exception
+    {
+        startAndPlay(1);
+        TextView position = view(R.id.textViewStartTime);
+        controller.pause().stop();
+        pass(2000);
+        assertEquals("0:00", position.getText());
+        controller.restart().resume();
+        pass(300);
+        assertEquals("0:02", position.getText());
+    }
+
+    @Test
     public void aFinishedSongMovesOnAndWraps() throws Exception
     {
         startAndPlay(0);
@@ -219,7 +232,7 @@ public class PlayerTest extends AppOnDevice
     }
 
     @Test
-    public void aPlayerErrorRestartsTheSong() throws Exception
+    public void aPlayerErrorRestartsTheSongUnlessItFailedToPrepare() throws Exception
     {
         startAndPlay(1);
         MediaPlayer failed = MusicService.mPlayer;
@@ -228,6 +241,13 @@ public class PlayerTest extends AppOnDevice
         assertNotSame(failed, MusicService.mPlayer);
         assertTrue(MusicService.mPlayer.isPlaying());
         assertEquals("Beta", AudioFile.song_name);
+
+        view(R.id.imageViewNext).performClick();
+        assertEquals(MusicService.State.Preparing, service.mState);
+        shadowOf(MusicService.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNSUPPORTED, 0);
+        pass(300);
+        assertNull(MusicService.mPlayer);
+        assertEquals(MusicService.State.Stopped, service.mState);
     }
 
     @Test
@@ -245,11 +265,12 @@ public class PlayerTest extends AppOnDevice
     }
 
     @Test
-    public void playAndPreviousOnAnEmptyLibraryDoNothing() throws Exception
+    public void playPreviousAndNextOnAnEmptyLibraryDoNothing() throws Exception
     {
         start(new String[0]);
         tap(R.id.imageViewPlay);
         tap(R.id.imageViewPrev);
+        tap(R.id.imageViewNext);
         assertNull(MusicService.mPlayer);
         assertEquals(MusicService.State.Stopped, service.mState);
     }

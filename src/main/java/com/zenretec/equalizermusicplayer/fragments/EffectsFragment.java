@@ -71,8 +71,8 @@ public class EffectsFragment extends Fragment implements SeekBar.OnSeekBarChange
         // Views must be found before listeners are attached and before the equalizer drives the
         // sliders.
         initializeView();
-        initializeListeners();
         setUpEqualizer();
+        initializeListeners();
     }
 
     private void initializeView() {
@@ -129,8 +129,8 @@ public class EffectsFragment extends Fragment implements SeekBar.OnSeekBarChange
         // lowest level and max is the highest.
         minEQLevel = equalizer.getBandLevelRange()[0];
         maxEQLevel = equalizer.getBandLevelRange()[1];
-        // Listeners are already registered, so each setProgress here fires onProgressChanged and
-        // writes the current level back; equalizer is assigned first for that reason.
+        // Listeners are registered after this, so setting the sliders writes nothing back to the
+        // equalizer.
         bar1.setMax(maxEQLevel - minEQLevel);
         bar1.setProgress(equalizer.getBandLevel((short) 0) - minEQLevel);
         bar2.setMax(maxEQLevel - minEQLevel);
@@ -386,17 +386,24 @@ public class EffectsFragment extends Fragment implements SeekBar.OnSeekBarChange
     //sets up the band
     public void setBand(int[] bandvalue) {
         if(bar1!=null) {
-            bar1.setProgress(bandvalue[0] + 1500);
-            bar2.setProgress(bandvalue[1] + 1500);
-            bar3.setProgress(bandvalue[2] + 1500);
-            bar4.setProgress(bandvalue[3] + 1500);
-            bar5.setProgress(bandvalue[4] + 1500);
+            bar1.setProgress(bandvalue[0] - minEQLevel);
+            bar2.setProgress(bandvalue[1] - minEQLevel);
+            bar3.setProgress(bandvalue[2] - minEQLevel);
+            bar4.setProgress(bandvalue[3] - minEQLevel);
+            bar5.setProgress(bandvalue[4] - minEQLevel);
             bar1.updateThumb();
             bar2.updateThumb();
             bar3.updateThumb();
             bar4.updateThumb();
             bar5.updateThumb();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view gets its own Equalizer in onActivityCreated, so this one goes with the view.
+        equalizer.release();
     }
 
     private void showToast(){

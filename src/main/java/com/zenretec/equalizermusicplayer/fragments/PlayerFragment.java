@@ -286,30 +286,33 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      */
     private void playNextSong()
     {
-        if (isRepeat)
+        if (mService.id_arr != null)
         {
-            AudioFile.id = mService.id_arr[mService.i];
-            AudioFile.song_name = mService.songs_arr[mService.i];
-            AudioFile.artist_name = mService.artist_arr[mService.i];
-        } else if (isShuffle)
-        {
-            Random rand = new Random();
-            mService.i = rand.nextInt((mService.songs_arr.length - 1 - 0) + 1) + 0;
-            AudioFile.id = mService.id_arr[mService.i];
-            AudioFile.song_name = mService.songs_arr[mService.i];
-            AudioFile.artist_name = mService.artist_arr[mService.i];
-        } else if (mService.i < mService.id_arr.length - 1)
-        {
-            mService.i++;
-            AudioFile.id = mService.id_arr[mService.i];
-            AudioFile.song_name = mService.songs_arr[mService.i];
-            AudioFile.artist_name = mService.artist_arr[mService.i];
-        } else
-        {
-            mService.i = 0;
-            AudioFile.id = mService.id_arr[mService.i];
-            AudioFile.song_name = mService.songs_arr[mService.i];
-            AudioFile.artist_name = mService.artist_arr[mService.i];
+            if (isRepeat)
+            {
+                AudioFile.id = mService.id_arr[mService.i];
+                AudioFile.song_name = mService.songs_arr[mService.i];
+                AudioFile.artist_name = mService.artist_arr[mService.i];
+            } else if (isShuffle)
+            {
+                Random rand = new Random();
+                mService.i = rand.nextInt((mService.songs_arr.length - 1 - 0) + 1) + 0;
+                AudioFile.id = mService.id_arr[mService.i];
+                AudioFile.song_name = mService.songs_arr[mService.i];
+                AudioFile.artist_name = mService.artist_arr[mService.i];
+            } else if (mService.i < mService.id_arr.length - 1)
+            {
+                mService.i++;
+                AudioFile.id = mService.id_arr[mService.i];
+                AudioFile.song_name = mService.songs_arr[mService.i];
+                AudioFile.artist_name = mService.artist_arr[mService.i];
+            } else
+            {
+                mService.i = 0;
+                AudioFile.id = mService.id_arr[mService.i];
+                AudioFile.song_name = mService.songs_arr[mService.i];
+                AudioFile.artist_name = mService.artist_arr[mService.i];
+            }
         }
 
         if (mService != null)
@@ -375,6 +378,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         // onDestroy.
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         updateHandler.postDelayed(new Updater(), 200); // five times a second
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // Stops the updater posted in onStart; the next onStart posts a new one.
+        updateHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -292,6 +292,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     // which sends control to the fallback below.
                     InputStream in = getApplicationContext().getContentResolver().openInputStream(getImageUri(albmidlong[i]));
                     AudioFile.bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     Glide.with(getApplicationContext()).load(getImageUri(albmidlong[i])).error(R.drawable.large_icon).into(PlayerFragment.imageViewSongIcon);
                     Glide.with(getApplicationContext()).load(getImageUri(albmidlong[i])).error(R.drawable.large_icon).into(PlayerFragment.imageViewAlbumArt);
                     Glide.with(getApplicationContext()).load(getImageUri(albmidlong[i])).error(R.drawable.large_icon).bitmapTransform(new BlurTransformation(getApplicationContext())).into(PlayerFragment.imageViewBlur);
@@ -438,12 +439,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // A song that fails while it is being prepared can't be played, so it is not tried again.
+        boolean played = mState != State.Preparing;
         mState = State.Stopped;
         relaxResources(true);
         giveUpAudioFocus();
-        processPlayNowRequest();
-        // Returning true marks the error as handled, so onCompletion is not called afterwards. The
-        // same AudioFile.id is played again on a new player.
+        if (played)
+            processPlayNowRequest();
+        // Returning true marks the error as handled, so onCompletion is not called afterwards. A
+        // song that had played is played again from AudioFile.id on a new player.
         return true;
     }
 
