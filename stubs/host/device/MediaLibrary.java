@@ -71,23 +71,17 @@ public class MediaLibrary extends ContentProvider
     }
 
     private SQLiteDatabase db;
+    private final List<Path> albums = new ArrayList<>();
 
+    /** Reads the folder once into a table of its songs in an in-memory SQLite database. */
     @Override
     public boolean onCreate()
     {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, duration INTEGER, album_id INTEGER)");
-        return true;
-    }
-
-    /** Answers from a table of the folder's songs in an in-memory SQLite database, as MediaStore does. */
-    @Override
-    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-    {
-        db.delete("audio", null, null);
         try
         {
-            for (Song song : songs(new ArrayList<>()))
+            for (Song song : songs(albums))
             {
                 ContentValues row = new ContentValues();
                 row.put("_id", song.id);
@@ -101,6 +95,13 @@ public class MediaLibrary extends ContentProvider
         {
             throw new IllegalStateException(e);
         }
+        return true;
+    }
+
+    /** Answers from the table, as MediaStore does. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    {
         return db.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
@@ -108,10 +109,8 @@ public class MediaLibrary extends ContentProvider
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
-        List<Path> albums = new ArrayList<>();
         try
         {
-            songs(albums);
             int album = Integer.parseInt(uri.getLastPathSegment()) - 1;
             if (album >= 0 && album < albums.size())
             {
