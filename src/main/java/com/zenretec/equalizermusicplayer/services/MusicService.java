@@ -153,7 +153,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         // Below SDK 8 there is no helper, so focus is treated as always held and the request and
         // abandon calls do nothing.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         else
             mAudioFocus = AudioFocus.Focused;
@@ -394,7 +394,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mBuilder.setLargeIcon(AudioFile.bmp);
         mBuilder.setContentIntent(notifyPendingIntent);
 
-        mNotificationManager.notify(1, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     void setUpAsForeground(String text) {
