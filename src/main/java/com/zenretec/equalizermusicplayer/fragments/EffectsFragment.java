@@ -203,7 +203,7 @@ public class EffectsFragment extends Fragment implements SeekBar.OnSeekBarChange
                 if(progress <=150) {
                     // Balance is skipped while no player exists, but the knob still turns.
                     if(musicService.mPlayer != null){
-                        musicService.mPlayer.setVolume(1, (float)((float)progress / 150.0));
+                        musicService.mPlayer.setVolume(1, (float) (progress / 150.0));
                     }
                     // The knob angle in degrees equals the arc progress, so centre 150 matches the
                     // start rotation set in initializeView.
@@ -214,7 +214,7 @@ public class EffectsFragment extends Fragment implements SeekBar.OnSeekBarChange
                     if(musicService.mPlayer != null) {
                         // Above centre the right channel stays full and the left fades: progress
                         // 225 gives left 0.5, progress 300 mutes the left.
-                        musicService.mPlayer.setVolume((float)(1.0 - (float)(progress-150)/150.0), 1.0f);
+                        musicService.mPlayer.setVolume((float) (1.0 - (progress - 150) / 150.0), 1.0f);
                     }
                     imageViewBalanceKnob.setRotation(progress);
                     imageViewBalanceKnob.invalidate();

@@ -255,7 +255,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 Random rand = new Random();
                 // nextInt(length) gives 0..length-1, e.g. 0..4 for 5 songs. The current song can
                 // be picked again.
-                mService.i = rand.nextInt((mService.songs_arr.length - 1 - 0) + 1) + 0;
+                mService.i = rand.nextInt(mService.songs_arr.length);
                 AudioFile.id = mService.id_arr[mService.i];
                 AudioFile.song_name = mService.songs_arr[mService.i];
                 AudioFile.artist_name = mService.artist_arr[mService.i];
@@ -296,7 +296,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             } else if (isShuffle)
             {
                 Random rand = new Random();
-                mService.i = rand.nextInt((mService.songs_arr.length - 1 - 0) + 1) + 0;
+                mService.i = rand.nextInt(mService.songs_arr.length);
                 AudioFile.id = mService.id_arr[mService.i];
                 AudioFile.song_name = mService.songs_arr[mService.i];
                 AudioFile.artist_name = mService.artist_arr[mService.i];

@@ -93,16 +93,11 @@ public class SongFragment extends Fragment implements AdapterView.OnItemClickLis
             int albmidint = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
             do
             {
-                String title = cursor.getString(songname);
-                songs.add(title);
-                Long songId = cursor.getLong(songid);
-                sngid.add(songId);
-                String artistName = cursor.getString(artist);
-                songartist.add(artistName);
-                Long durationValue = cursor.getLong(duration);
-                durationarr.add(durationValue);
-                Long albumId = cursor.getLong(albmidint);
-                albmid.add(albumId);
+                songs.add(cursor.getString(songname));
+                sngid.add(cursor.getLong(songid));
+                songartist.add(cursor.getString(artist));
+                durationarr.add(cursor.getLong(duration));
+                albmid.add(cursor.getLong(albmidint));
                 // The arrays are rebuilt from the lists on every row, so after the loop they hold
                 // all rows. They are parallel: index i in each array describes the same song.
                 songs_arr = songs.toArray(new String[songs.size()]);
@@ -193,7 +188,7 @@ public class SongFragment extends Fragment implements AdapterView.OnItemClickLis
             holder.text.setText(songs_arr[position]);
             holder.artist_name.setText(artist_arr[position]);
             // MediaStore durations are in milliseconds.
-            holder.duration.setText(AudioFile.formatDuration(durr[position].longValue()));
+            holder.duration.setText(AudioFile.formatDuration(durr[position]));
             // Songs whose album art cannot be loaded show music_icon instead.
             Glide.with(getActivity()).load(getImageUri(albmidlong[position])).error(R.drawable.music_icon).into(holder.image);
             return convertView;
@@ -207,8 +202,7 @@ public class SongFragment extends Fragment implements AdapterView.OnItemClickLis
     {
         Uri sArtworkUri = Uri
                 .parse("content://media/external/audio/albumart");
-        Uri uri = ContentUris.withAppendedId(sArtworkUri, albm_id);
-        return uri;
+        return ContentUris.withAppendedId(sArtworkUri, albm_id);
     }
 
 }

@@ -330,11 +330,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         } else if (PlayerFragment.shffl == 1) {
             Random rand = new Random();
-            int min = 0;
-            int max = id_arr.length - 1;
-            // Picks uniformly from 0 to length - 1. For example, with 5 songs this is nextInt(5) +
-            // 0, which gives 0 to 4 and may repeat the current track.
-            i = rand.nextInt((max - min) + 1) + min;
+            // Picks uniformly from 0 to length - 1. For example, with 5 songs this is nextInt(5),
+            // which gives 0 to 4 and may repeat the current track.
+            i = rand.nextInt(id_arr.length);
             AudioFile.id = id_arr[i];
             AudioFile.song_name = songs_arr[i];
             AudioFile.artist_name = artist_arr[i];
@@ -548,18 +546,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 int albmidint = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
 
                 do {
-                    String title = cursor.getString(songname);
-                    songs.add(title);
-                    Long id = cursor.getLong(songid);
-                    sngid.add(id);
-                    String artistName = cursor.getString(artist);
-                    songartist.add(artistName);
-
-                    Long durationMs = cursor.getLong(duration);
-                    durationarr.add(durationMs);
-
-                    Long albumId = cursor.getLong(albmidint);
-                    albmid.add(albumId);
+                    songs.add(cursor.getString(songname));
+                    sngid.add(cursor.getLong(songid));
+                    songartist.add(cursor.getString(artist));
+                    durationarr.add(cursor.getLong(duration));
+                    albmid.add(cursor.getLong(albmidint));
 
 
                     // The arrays are rebuilt after every row, so after the loop each holds all
