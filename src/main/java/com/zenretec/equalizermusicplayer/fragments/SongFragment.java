@@ -57,7 +57,7 @@ public class SongFragment extends Fragment implements AdapterView.OnItemClickLis
         playable = (Playable) getActivity();
         initializeView();
         getDataFromCursor();
-        initailizeListeners();
+        initializeListeners();
         setAd();
     }
 
@@ -112,7 +112,7 @@ public class SongFragment extends Fragment implements AdapterView.OnItemClickLis
 
     }
 
-    private void initailizeListeners()
+    private void initializeListeners()
     {
         // The position passed on indexes the title-sorted arrays built in getDataFromCursor.
         songList.setAdapter(new ItemAdapter());
