@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 public class Device
@@ -42,8 +41,7 @@ public class Device
     {
         Application app = RuntimeEnvironment.getApplication();
         MediaLibrary.folder = folder;
-        Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
-        for (MediaLibrary.Song song : MediaLibrary.songs(new ArrayList<>()))
+        for (MediaLibrary.Song song : Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY).songs)
         {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                     ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id)),

@@ -38,7 +38,7 @@ public class MediaLibrary extends ContentProvider
     }
 
     /** The library's songs, numbered in path order, and the album folders, numbered from 1. */
-    static List<Song> songs(List<Path> albums) throws IOException
+    private static List<Song> read(List<Path> albums) throws IOException
     {
         List<Song> songs = new ArrayList<>();
         List<Path> files;
@@ -72,6 +72,7 @@ public class MediaLibrary extends ContentProvider
 
     private SQLiteDatabase db;
     private final List<Path> albums = new ArrayList<>();
+    List<Song> songs;
 
     /** Reads the folder once into a table of its songs in an in-memory SQLite database. */
     @Override
@@ -81,7 +82,8 @@ public class MediaLibrary extends ContentProvider
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, duration INTEGER, album_id INTEGER)");
         try
         {
-            for (Song song : songs(albums))
+            songs = read(albums);
+            for (Song song : songs)
             {
                 ContentValues row = new ContentValues();
                 row.put("_id", song.id);
